@@ -17,19 +17,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 public class QRCodeUtil {
 
 	/**
-	 * 生成二维码图片
-	 * 
-	 * @param content
-	 *            二维码内容，UTF-8
-	 * @param logo
-	 *            居中的标志图片，可为null
-	 * @param margin
-	 *            边距
-	 * @param backColor
-	 *            背景色ARGB
-	 * @param foreColor
-	 *            前景色ARGB
-	 * @return 二维码图片
+	 * 生成二维码图片，logo可为null，颜色为ARGB
 	 */
 	public static BufferedImage getImage(String content, int width,
 			int height, Image logo, int margin, int backColor, int foreColor)
