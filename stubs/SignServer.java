@@ -32,9 +32,9 @@ public class SignServer {
 	/** Must match the key in RemoteSign. */
 	private static final String KEY = "CHANGE_ME_16CHAR";
 
-	/** A "key":"value" pair; a value runs to the next ","key": or "}. */
+	/** A "key":"value" pair of the JSON, the value still escaped. */
 	private static final Pattern PAIR = Pattern.compile(
-			"\"(\\w+)\":\"(.*?)\"(?=,\"\\w+\":|\\})", Pattern.DOTALL);
+			"\"(\\w+)\":\"((?:[^\"\\\\]|\\\\.)*)\"");
 
 	private static final Map<String, String> seals = new HashMap<>();
 
@@ -103,7 +103,8 @@ public class SignServer {
 			Matcher x = PAIR.matcher(p.get("").substring(at));
 			while (x.find())
 				items.append("page".equals(x.group(1)) ? "\n" + prefix : "")
-						.append(' ').append(x.group(1)).append('=').append(x.group(2));
+						.append(' ').append(x.group(1)).append('=')
+						.append(x.group(2).replaceAll("\\\\(.)", "$1"));
 			for (String item : items.substring(1).split("\n"))
 				sealed = append(sealed, item);
 			return sealed;
@@ -187,7 +188,7 @@ public class SignServer {
 			p.put("", json);
 			Matcher x = PAIR.matcher(json);
 			while (x.find())
-				p.putIfAbsent(x.group(1), x.group(2));
+				p.putIfAbsent(x.group(1), x.group(2).replaceAll("\\\\(.)", "$1"));
 			return p;
 		} catch (GeneralSecurityException | IOException | RuntimeException e) {
 			throw new Failure(400, "unreadable params");

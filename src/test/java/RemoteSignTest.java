@@ -86,8 +86,8 @@ public class RemoteSignTest {
 
 	@Test
 	public void sealThenSealImgInfo() throws Exception {
-		String seal = RemoteSign.doSeal(url, "Acme 公司", "s1", "c1", "pw");
-		assertEquals("seal s1 content=Acme 公司 cert=c1", seal);
+		String seal = RemoteSign.doSeal(url, "Acme \"公司\" \\", "s1", "c1", "pw");
+		assertEquals("seal s1 content=Acme \"公司\" \\ cert=c1", seal);
 		assertEquals(seal, RemoteSign.sealImgInfo("s1"));
 	}
 
@@ -95,7 +95,7 @@ public class RemoteSignTest {
 	public void signIsHmacOfTheContentAsSent() throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec("pw".getBytes(UTF_8), "HmacSHA256"));
-		String content = "签名 a=1&b=2+3";
+		String content = "签名 \"a=1&b=2+3\"";
 		assertEquals(Base64.getEncoder().encodeToString(
 				mac.doFinal(content.getBytes(UTF_8))),
 				RemoteSign.doSign(url, content, "c1", "pw"));

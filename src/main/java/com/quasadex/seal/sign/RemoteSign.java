@@ -32,6 +32,11 @@ public class RemoteSign {
 			Config.setConfigFileDir(path);
 	}
 
+	/** JSON字符串转义 */
+	private static String escape(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	/**
 	 * 远程服务印章制作
 	 * 
@@ -52,10 +57,10 @@ public class RemoteSign {
 		String result = null;
 		StringBuffer params = new StringBuffer();
 		StringBuilder json = new StringBuilder();
-		json.append("{\"content\":\"").append(content)
-				.append("\",\"certUnique\":\"").append(certUnique)
-				.append("\",\"sealUnique\":\"").append(sealUnique)
-				.append("\",\"password\":\"").append(password)
+		json.append("{\"content\":\"").append(escape(content))
+				.append("\",\"certUnique\":\"").append(escape(certUnique))
+				.append("\",\"sealUnique\":\"").append(escape(sealUnique))
+				.append("\",\"password\":\"").append(escape(password))
 				.append("\"}");
 		params.append("params=").append(
 				AesUtils.encrypttoStr(
@@ -81,9 +86,9 @@ public class RemoteSign {
 		String result = null;
 		StringBuffer params = new StringBuffer();
 		StringBuilder json = new StringBuilder();
-		json.append("{\"content\":\"").append(content)
-				.append("\",\"certUnique\":\"").append(certUnique)
-				.append("\",\"password\":\"").append(password)
+		json.append("{\"content\":\"").append(escape(content))
+				.append("\",\"certUnique\":\"").append(escape(certUnique))
+				.append("\",\"password\":\"").append(escape(password))
 				.append("\"}");
 		params.append("params=").append(
 				AesUtils.encrypttoStr(
@@ -121,10 +126,10 @@ public class RemoteSign {
 		util.addFileParameter("fileData", file);
 
 		StringBuilder json = new StringBuilder();
-		json.append("{\"certUnique\":\"").append(certUnique)
-				.append("\",\"sealUnique\":\"").append(sealUnique)
-				.append("\",\"password\":\"").append(password)
-				.append("\",\"position\":\"").append(position)
+		json.append("{\"certUnique\":\"").append(escape(certUnique))
+				.append("\",\"sealUnique\":\"").append(escape(sealUnique))
+				.append("\",\"password\":\"").append(escape(password))
+				.append("\",\"position\":\"").append(escape(position))
 				.append("\",\"pageNo\":\"").append(pageNo)
 				.append("\"}");
 		util.addTextParams("params",
@@ -160,18 +165,18 @@ public class RemoteSign {
 		util.addFileParameter("fileData", file);
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"certUnique\":\"").append(certUnique)
-				.append("\",\"sealUnique\":\"").append(sealUnique)
-				.append("\",\"password\":\"").append(password)
+		sb.append("{\"certUnique\":\"").append(escape(certUnique))
+				.append("\",\"sealUnique\":\"").append(escape(sealUnique))
+				.append("\",\"password\":\"").append(escape(password))
 				.append("\",\"batchSignItem\":").append("[");
 		for (int i = 0; i < signPositionList.size(); i++) {
 			SignBatchItem signPosition = signPositionList.get(i);
 			sb.append("{\"page\":\"");
 			sb.append(signPosition.getPage());
 			sb.append("\",\"position\":\"");
-			sb.append(signPosition.getPosition());
+			sb.append(escape(signPosition.getPosition()));
 			sb.append("\",\"content\":\"");
-			sb.append(signPosition.getContent());
+			sb.append(escape(signPosition.getContent()));
 			sb.append("\"},");
 		}
 		// remove the trailing comma after the last item
@@ -301,7 +306,7 @@ public class RemoteSign {
 		util.addFileParameter("fileData", file);
 
 		StringBuilder json = new StringBuilder();
-		json.append("{\"signXMLCommand\":\"").append(signXMLCommand)
+		json.append("{\"signXMLCommand\":\"").append(escape(signXMLCommand))
 				.append("\"}");
 		util.addTextParams("params",
 				AesUtils.encrypttoStr(
@@ -334,8 +339,8 @@ public class RemoteSign {
 
 		StringBuilder json = new StringBuilder();
 
-		json.append("{\"position\":\"").append(position)
-				.append("\",\"sealImg\":\"").append(sealImg)
+		json.append("{\"position\":\"").append(escape(position))
+				.append("\",\"sealImg\":\"").append(escape(sealImg))
 				.append("\",\"pageNo\":\"").append(pageNo)
 				.append("\",\"isSM2Cert\":\"").append(isSM2Cert)
 				.append("\",\"isShowSeal\":\"").append(isShowSeal)
@@ -363,7 +368,7 @@ public class RemoteSign {
 
 		StringBuilder json = new StringBuilder();
 
-		json.append("{\"signature\":\"").append(signature).append("\"}");
+		json.append("{\"signature\":\"").append(escape(signature)).append("\"}");
 		util.addTextParams("params",
 				AesUtils.encrypttoStr(
 						URLEncoder.encode(json.toString(), "UTF-8"), key));
@@ -391,7 +396,7 @@ public class RemoteSign {
 			util.addFileParameter("fileData", file);
 		}
 		StringBuilder json = new StringBuilder();
-		json.append("{\"signXMLCommand\":\"").append(signXMLCommand)
+		json.append("{\"signXMLCommand\":\"").append(escape(signXMLCommand))
 				.append("\"}");
 		util.addTextParams("params",
 				AesUtils.encrypttoStr(
@@ -429,7 +434,7 @@ public class RemoteSign {
 		String interUrl = Config.getProperty(server_url) + "webapp/sealImgInfo.do";
 		HttpUtil util = new HttpUtil();
 		StringBuilder json = new StringBuilder();
-		json.append("{\"sealUnique\":\"").append(sealUnique).append("\"}");
+		json.append("{\"sealUnique\":\"").append(escape(sealUnique)).append("\"}");
 		util.addTextParams("params",
 				AesUtils.encrypttoStr(
 						URLEncoder.encode(json.toString(), "UTF-8"), key));
