@@ -29,8 +29,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class SignServer {
 
-	/** Must match the key in RemoteSign. */
-	private static final String KEY = "CHANGE_ME_16CHAR";
+	/** The params key, read from the same setting as RemoteSign's. */
+	private static final String KEY = System.getProperty("sealService.key",
+			"CHANGE_ME_16CHAR");
 
 	/** A "key":"value" pair of the JSON, the value still escaped. */
 	private static final Pattern PAIR = Pattern.compile(

@@ -23,7 +23,8 @@ import org.apache.commons.io.IOUtils;
 
 public class RemoteSign {
 
-	private static final String key = "CHANGE_ME_16CHAR";
+	private static final String key = System.getProperty("sealService.key",
+			"CHANGE_ME_16CHAR");
 
 	private static String server_url = "sealService.signUrl";
 
