@@ -231,7 +231,7 @@ public class RemoteSign {
 					null, 1, 0xFFFFFFFF, 0xFFFF0000);
 			ImageIO.write(buffImg, "png", os);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
