@@ -3,14 +3,14 @@ package com.quasadex.encoder;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public abstract interface Encoder
+public interface Encoder
 {
-  public abstract int encode(byte[] data, int offset, int length, OutputStream out)
+  public int encode(byte[] data, int offset, int length, OutputStream out)
     throws IOException;
 
-  public abstract int decode(byte[] data, int offset, int length, OutputStream out)
+  public int decode(byte[] data, int offset, int length, OutputStream out)
     throws IOException;
 
-  public abstract int decode(String data, OutputStream out)
+  public int decode(String data, OutputStream out)
     throws IOException;
 }

@@ -1,12 +1,12 @@
 package com.quasadex.encoder;
 
-public abstract interface Translator
+public interface Translator
 {
-  public abstract int getEncodedBlockSize();
+  public int getEncodedBlockSize();
 
-  public abstract int encode(byte[] in, int inOffset, int length, byte[] out, int outOffset);
+  public int encode(byte[] in, int inOffset, int length, byte[] out, int outOffset);
 
-  public abstract int getDecodedBlockSize();
+  public int getDecodedBlockSize();
 
-  public abstract int decode(byte[] in, int inOffset, int length, byte[] out, int outOffset);
+  public int decode(byte[] in, int inOffset, int length, byte[] out, int outOffset);
 }
