@@ -55,7 +55,6 @@ public class RemoteSign {
 			String sealUnique, String certUnique, String password)
 			throws Exception {
 		interUrl += "webapp/serverSeal.do";
-		String result = null;
 		StringBuffer params = new StringBuffer();
 		StringBuilder json = new StringBuilder();
 		json.append("{\"content\":\"").append(escape(content))
@@ -66,8 +65,7 @@ public class RemoteSign {
 		params.append("params=").append(
 				AesUtils.encrypttoStr(
 						URLEncoder.encode(json.toString(), "UTF-8"), key));
-		result = new HttpUtil().doPost(interUrl, params.toString().getBytes());
-		return result;
+		return new HttpUtil().doPost(interUrl, params.toString().getBytes());
 	}
 
 	/**
@@ -84,7 +82,6 @@ public class RemoteSign {
 	public static String doSign(String interUrl, String content,
 			String certUnique, String password) throws Exception {
 		interUrl += "webapp/serverSign.do";
-		String result = null;
 		StringBuffer params = new StringBuffer();
 		StringBuilder json = new StringBuilder();
 		json.append("{\"content\":\"").append(escape(content))
@@ -95,8 +92,7 @@ public class RemoteSign {
 				AesUtils.encrypttoStr(
 						URLEncoder.encode(json.toString(), "UTF-8"), key));
 
-		result = new HttpUtil().doPost(interUrl, params.toString().getBytes());
-		return result;
+		return new HttpUtil().doPost(interUrl, params.toString().getBytes());
 	}
 
 	/**
@@ -182,7 +178,7 @@ public class RemoteSign {
 		}
 		// remove the trailing comma after the last item
 		if (!signPositionList.isEmpty()) {
-			sb = sb.deleteCharAt(sb.length() - 1);
+			sb.deleteCharAt(sb.length() - 1);
 		}
 		sb.append("]}");
 		util.addTextParams("params",
